@@ -517,8 +517,11 @@ public class Grid_Adapter extends BaseAdapter {
 							"_ID",
 							fstElmnt.getElementsByTagName("ObjectID").item(0)
 							.getChildNodes().item(0).getNodeValue());
-					String note = fstElmnt.getElementsByTagName("Body")
-							.item(0).getChildNodes().item(0).getNodeValue();
+					String note = "";
+					if (fstElmnt.getElementsByTagName("Body").item(0).hasChildNodes()) {
+						note = fstElmnt.getElementsByTagName("Body")
+								.item(0).getChildNodes().item(0).getNodeValue();
+					}
 					// fromHtml turns the markup into styled text, and the "" + concatenation
 					// flattens it to a plain string, so any styling is dropped.
 					hMap.put("note", "" + Html.fromHtml(note));
@@ -652,8 +655,8 @@ public class Grid_Adapter extends BaseAdapter {
 			((Activity) context).runOnUiThread(new Runnable() {
 				// This runs inside doInBackground, off the main thread, so the dialog is posted to
 				// the UI thread. Any exception ends the page load here. This includes a missing
-				// ObjectID or Body text, which are read without a hasChildNodes check. Items
-				// already appended stay in the list.
+				// ObjectID, which is read without a hasChildNodes check. Items already appended
+				// stay in the list.
 				public void run() {
 					showMessageAlert(recR.getString(R.string.connect_issues),
 							recR.getString(R.string.connect_issues_msg));

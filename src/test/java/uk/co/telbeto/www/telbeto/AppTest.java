@@ -10,6 +10,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ObjectMetadata;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +69,28 @@ public abstract class AppTest {
 		out.write(xml.replace("KEY", "<strSecurityString>" + securityKey + "</strSecurityString>").getBytes("UTF-8"));
 		out.close();
 		return read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream());
+	}
+
+	/** Puts a file into the stand-in store with the S3 client and lists it through postuploadprocess/finish. */
+	String upload(String name, byte[] bytes, int type, String caption) throws Exception {
+		AmazonS3Client s3 = new AmazonS3Client(new BasicSessionCredentials("a", "b", "c"));
+		s3.setRegion(Region.getRegion(Regions.EU_CENTRAL_1));
+		ObjectMetadata meta = new ObjectMetadata();
+		meta.setContentLength(bytes.length);
+		s3.putObject("telbeto", "users/" + userId + "/" + name, new ByteArrayInputStream(bytes), meta);
+		return post("postuploadprocess/finish", "<PostUploadProcessFinishRequest>KEY<intContentObjectTypeID>" + type
+				+ "</intContentObjectTypeID><strFileName>" + name + "</strFileName><strCaption>" + caption
+				+ "</strCaption></PostUploadProcessFinishRequest>");
+	}
+
+	String addNote(String text) throws Exception {
+		return post("text/add", "<CreateTextRequest>KEY<txtText>" + text + "</txtText></CreateTextRequest>");
+	}
+
+	static byte[] png() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	static String read(InputStream in) throws Exception {
