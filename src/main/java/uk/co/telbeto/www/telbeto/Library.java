@@ -246,10 +246,8 @@ public class Library extends Activity {
 			file.mkdirs();
 		}
 
-		// hh is the 12-hour hour with no AM/PM marker, so morning and afternoon captures can get
-		// the same name. Two captures in the same second also share a name, and the later file
-		// overwrites the earlier.
-		s = new SimpleDateFormat("ddMMyyyy_hhmmss");
+		// Two captures in the same second share a name, and the later file overwrites the earlier.
+		s = new SimpleDateFormat("ddMMyyyy_HHmmss");
 	}
 
 	@Override
@@ -898,7 +896,7 @@ public class Library extends Activity {
 						} else if (region_string.equals("eu-west-1")) {
 							s3Client.setRegion(Region.getRegion(Regions.EU_WEST_1));
 						} else if (region_string.equals("eu-central-1")) {
-							s3Client.setRegion(Region.getRegion(Regions.EU_WEST_1));
+							s3Client.setRegion(Region.getRegion(Regions.EU_CENTRAL_1));
 						} else if (region_string.equals("us-west-1")) {
 							s3Client.setRegion(Region.getRegion(Regions.US_WEST_1));
 						} else if (region_string.equals("us-west-2")) {

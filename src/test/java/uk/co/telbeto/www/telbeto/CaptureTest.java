@@ -1,0 +1,218 @@
+package uk.co.telbeto.www.telbeto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.amazonaws.util.json.JSONArray;
+import com.amazonaws.util.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import standin.StandInServer;
+
+public class CaptureTest extends AppTest {
+
+	static void write(File file, byte[] bytes) throws Exception {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(bytes);
+		out.close();
+	}
+
+	/** The intent a screen started for a result, taken off both of its lists. */
+	static Intent requested(Activity activity) {
+		shadowOf(activity).getNextStartedActivity();
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	/** Gives the picker's result: a content Uri whose stream is the bytes, or none when null. */
+	static void pick(Library library, byte[] bytes) {
+		Intent request = requested(library);
+		assertEquals(Intent.ACTION_PICK, request.getAction());
+		Uri uri = Uri.parse("content://media/picked/" + System.nanoTime());
+		if (bytes != null) {
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+		}
+		shadowOf(library).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** Use on a preview, then a caption: the queue's last entry. */
+	JSONObject useAndCaption(Activity preview, String caption) throws Exception {
+		preview.findViewById(R.id.btUse).performClick();
+		Caption_Image captionScreen = next(preview, Caption_Image.class);
+		((EditText) captionScreen.findViewById(R.id.edCaption)).setText(caption);
+		captionScreen.findViewById(R.id.btOkay).performClick();
+		assertTrue(captionScreen.isFinishing());
+		JSONArray jList = new JSONArray(prefs().getString("jList", ""));
+		return jList.getJSONObject(jList.length() - 1);
+	}
+
+	@Test
+	public void cameraPhotoIsPreviewedAndQueued() throws Exception {
+		signIn();
+		Library library = Robolectric.buildActivity(Library.class).setup().get();
+		String before = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
+		library.findViewById(R.id.btCamera).performClick();
+		String after = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
+		Intent camera = requested(library);
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		String name = prefs().getString("f_name", "");
+		assertEquals(photo.getName(), name);
+		assertTrue(name.equals("android_" + userId + "_" + before + ".jpeg") || name.equals("android_" + userId + "_" + after + ".jpeg"));
+		assertEquals("TelbeTo", photo.getParentFile().getName());
+
+		write(photo, png());
+		shadowOf(library).receiveResult(camera, Activity.RESULT_OK, null);
+		Image_Preview preview = next(library, Image_Preview.class);
+		final ImageView photoView = (ImageView) preview.findViewById(R.id.photoImg);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return photoView.getDrawable() != null;
+			}
+		});
+		JSONObject entry = useAndCaption(preview, "sunset");
+		assertEquals("11 " + photo.length() + " " + name + " sunset", entry.getString("id") + " " + entry.getString("size") + " "
+				+ entry.getString("name") + " " + entry.getString("caption"));
+
+		preview = Robolectric.buildActivity(Image_Preview.class).setup().get();
+		preview.findViewById(R.id.btCancel).performClick();
+		assertFalse(photo.exists());
+	}
+
+	@Test
+	public void galleryImageIsCopiedAndAFailedCopyAlerts() throws Exception {
+		signIn();
+		final Library library = Robolectric.buildActivity(Library.class).setup().get();
+		library.findViewById(R.id.btGallery).performClick();
+		pick(library, png());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(library).peekNextStartedActivity() != null;
+			}
+		});
+		next(library, Image_Preview.class);
+		File copy = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "TelbeTo"), prefs().getString("f_name", ""));
+		assertArrayEquals(png(), java.nio.file.Files.readAllBytes(copy.toPath()));
+
+		library.findViewById(R.id.btGallery).performClick();
+		pick(library, null);
+		waitForAlert(string(R.string.image_not_found));
+	}
+
+	@Test
+	public void videoIsRecordedOrPickedThenPreviewedWithPlayPause() throws Exception {
+		signIn();
+		final Library library = Robolectric.buildActivity(Library.class).setup().get();
+		// the device's media store, which takes the recorder's row with its _data path
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public Uri insert(Uri uri, ContentValues values) {
+				return Uri.withAppendedPath(uri, "1");
+			}
+
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+				return null;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public int delete(Uri uri, String s, String[] a) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String s, String[] a) {
+				return 0;
+			}
+		});
+		library.findViewById(R.id.btVideo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent record = requested(library);
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+		assertNotNull(record.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(library).receiveResult(record, Activity.RESULT_OK, null);
+		next(library, Video_Lay_gallery.class);
+
+		library.findViewById(R.id.btVideo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pick(library, new byte[] { 1, 2, 3 });
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(library).peekNextStartedActivity() != null;
+			}
+		});
+		Video_Lay_gallery preview = next(library, Video_Lay_gallery.class);
+		assertTrue(prefs().getString("f_name", "").endsWith(".mp4"));
+		preview.findViewById(R.id.btPlay).performClick();
+		assertTrue(preview.playing);
+		preview.findViewById(R.id.btPlay).performClick();
+		assertFalse(preview.playing);
+		JSONObject entry = useAndCaption(preview, "clip");
+		assertEquals("9 3", entry.getString("id") + " " + entry.getString("size"));
+	}
+
+	@Test
+	public void queueIsUploadedOneEntryAtATimeAndAMissingFileDropped() throws Exception {
+		signIn();
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "TelbeTo");
+		final File photo = new File(folder, "up.jpeg");
+		byte[] bytes = png();
+		write(photo, bytes);
+		prefs().edit().putString("jList", "[{\"id\":\"11\",\"size\":\"1\",\"name\":\"gone.jpeg\",\"caption\":\"x\"},"
+				+ "{\"id\":\"11\",\"size\":\"" + bytes.length + "\",\"name\":\"up.jpeg\",\"caption\":\"pic\"}]").commit();
+		final Library library = Robolectric.buildActivity(Library.class).setup().get();
+		assertEquals("/2", library.tvTotal.getText().toString());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs().getString("jList", "").equals("[]") && !photo.exists() && Library.uploadCheck == 0;
+			}
+		});
+		assertArrayEquals(bytes, server.object("telbeto/users/" + userId + "/up.jpeg"));
+		List<StandInServer.Item> items = server.items(userId);
+		assertEquals(1, items.size());
+		assertEquals("pic", items.get(0).title);
+		assertEquals(100, library.pBar.getProgress());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void failedCredentialsCallAlertsAndKeepsTheQueue() throws Exception {
+		signIn();
+		prefs().edit().putString("securityKey", "unknown").commit();
+		String queue = "[{\"id\":\"11\",\"size\":\"1\",\"name\":\"a.jpeg\",\"caption\":\"x\"}]";
+		prefs().edit().putString("jList", queue).commit();
+		Robolectric.buildActivity(Library.class).setup();
+		waitForAlert("No Connectivity");
+		assertEquals(queue, prefs().getString("jList", ""));
+	}
+}
