@@ -7,5 +7,5 @@ package uk.co.telbeto.www.telbeto;
  */
 public class Constants {
 	public static final String baseUrl = System.getProperty("telbeto.baseUrl", "http://127.0.0.1:8080/");
-	public static final String androidKeyCode = System.getProperty("telbeto.keyCode", "android");
+	public static final String androidKeyCode = "android";
 }
