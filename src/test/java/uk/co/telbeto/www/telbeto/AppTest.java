@@ -117,6 +117,14 @@ public abstract class AppTest {
 		}
 	}
 
+	static void waitForRows(final Grid_Lib grid, final int rows) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.gridAdap.getCount() == rows;
+			}
+		});
+	}
+
 	static void waitForAlert(final String title) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -21,13 +21,9 @@ import org.robolectric.shadows.util.DataSource;
 
 public class EditTest extends AppTest {
 
-	private ActivityController<Grid_Lib> grid(final int rows) throws Exception {
-		final ActivityController<Grid_Lib> grid = Robolectric.buildActivity(Grid_Lib.class).setup();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.get().gridAdap.getCount() == rows;
-			}
-		});
+	private ActivityController<Grid_Lib> grid(int rows) throws Exception {
+		ActivityController<Grid_Lib> grid = Robolectric.buildActivity(Grid_Lib.class).setup();
+		waitForRows(grid.get(), rows);
 		return grid;
 	}
 

@@ -24,15 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LibraryTest extends AppTest {
 
-	private Grid_Lib openGrid(final int rows) throws Exception {
+	private Grid_Lib openGrid(int rows) throws Exception {
 		Library library = Robolectric.buildActivity(Library.class).setup().get();
 		library.findViewById(R.id.imageButtonLib).performClick();
-		final Grid_Lib grid = next(library, Grid_Lib.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.gridView.getAdapter().getCount() == rows;
-			}
-		});
+		Grid_Lib grid = next(library, Grid_Lib.class);
+		waitForRows(grid, rows);
 		return grid;
 	}
 
@@ -62,11 +58,7 @@ public class LibraryTest extends AppTest {
 
 		addNote("newer");
 		grid.gridRefresh.onPullDownToRefresh(null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.gridView.getAdapter().getCount() == 6;
-			}
-		});
+		waitForRows(grid, 6);
 		grid.findViewById(R.id.btCancel).performClick();
 		assertTrue(grid.isFinishing());
 	}
@@ -92,14 +84,10 @@ public class LibraryTest extends AppTest {
 		for (int i = 1; i <= 51; i++) {
 			addNote("note " + i);
 		}
-		final Grid_Lib grid = openGrid(51);
+		Grid_Lib grid = openGrid(51);
 		assertEquals(string(R.string.con_load_more), row(grid, 50).getContentDescription());
 		row(grid, 50).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.gridView.getAdapter().getCount() == 52;
-			}
-		});
+		waitForRows(grid, 52);
 		assertEquals("note 51", ((TextView) row(grid, 0).findViewById(R.id.tvNote)).getText().toString());
 		assertEquals("note 1", ((TextView) row(grid, 50).findViewById(R.id.tvNote)).getText().toString());
 		assertEquals("", ((TextView) row(grid, 51).findViewById(R.id.tvNote)).getText().toString());
