@@ -331,11 +331,11 @@ public class Library extends Activity {
 	protected void takeVideo() {
 
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		// From API 14 a MediaStore row whose _data points at the target file is inserted, and its
-		// URI is passed as EXTRA_OUTPUT so the recorder writes into the TelbeTo folder. On older
-		// versions the recorder picks the location and onActivityResult copies the returned
-		// content into that folder.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		// From API 14 up to 28 a MediaStore row whose _data points at the target file is inserted,
+		// and its URI is passed as EXTRA_OUTPUT so the recorder writes into the TelbeTo folder. On
+		// older versions, and from API 29 where the media store refuses _data, the recorder picks
+		// the location and onActivityResult copies the returned content into that folder.
+		if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 			String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				file = new File(Environment.getExternalStorageDirectory(), "TelbeTo");
@@ -369,7 +369,7 @@ public class Library extends Activity {
 		// -1 is Activity.RESULT_OK; cancelled or failed captures and picks do nothing.
 		if (resultCode == -1) {
 			if (requestCode == REQUEST_VIDEO_CAPTURED) {
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 					startActivity(new Intent(Library.this, Video_Lay_gallery.class));
 				} else {
 					final ProgressDialog dialog2 = ProgressDialog.show(Library.this, "Please Wait", "Loading ....", true);

@@ -3,15 +3,11 @@ package uk.co.telbeto.www.telbeto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.StandInServer;
 
@@ -51,15 +46,25 @@ public class CaptureTest extends AppTest {
 		return shadowOf(activity).getNextStartedActivityForResult().intent;
 	}
 
-	/** Gives the picker's result: a content Uri whose stream is the bytes, or none when null. */
-	static void pick(Library library, byte[] bytes) {
+	/**
+	 * Gives the picker's or recorder's result: a content Uri whose stream is the bytes, or none
+	 * when null, then waits for Library to copy it and open the next screen.
+	 */
+	static void pick(final Library library, String action, byte[] bytes) throws Exception {
 		Intent request = requested(library);
-		assertEquals(Intent.ACTION_PICK, request.getAction());
+		assertEquals(action, request.getAction());
 		Uri uri = Uri.parse("content://media/picked/" + System.nanoTime());
 		if (bytes != null) {
 			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
 		}
 		shadowOf(library).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+		if (bytes != null) {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(library).peekNextStartedActivity() != null;
+				}
+			});
+		}
 	}
 
 	/** Use on a preview, then a caption: the queue's last entry. */
@@ -108,77 +113,45 @@ public class CaptureTest extends AppTest {
 	@Test
 	public void galleryImageIsCopiedAndAFailedCopyAlerts() throws Exception {
 		signIn();
-		final Library library = Robolectric.buildActivity(Library.class).setup().get();
+		Library library = Robolectric.buildActivity(Library.class).setup().get();
 		library.findViewById(R.id.btGallery).performClick();
-		pick(library, png());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(library).peekNextStartedActivity() != null;
-			}
-		});
+		pick(library, Intent.ACTION_PICK, png());
 		next(library, Image_Preview.class);
 		File copy = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "TelbeTo"), prefs().getString("f_name", ""));
 		assertArrayEquals(png(), java.nio.file.Files.readAllBytes(copy.toPath()));
 
 		library.findViewById(R.id.btGallery).performClick();
-		pick(library, null);
+		pick(library, Intent.ACTION_PICK, null);
 		waitForAlert(string(R.string.image_not_found));
 	}
 
 	@Test
 	public void videoIsRecordedOrPickedThenPreviewedWithPlayPause() throws Exception {
 		signIn();
-		final Library library = Robolectric.buildActivity(Library.class).setup().get();
-		// the device's media store, which takes the recorder's row with its _data path
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			public Uri insert(Uri uri, ContentValues values) {
-				return Uri.withAppendedPath(uri, "1");
-			}
-
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-				return null;
-			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public int delete(Uri uri, String s, String[] a) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String s, String[] a) {
-				return 0;
-			}
-		});
+		Library library = Robolectric.buildActivity(Library.class).setup().get();
 		library.findViewById(R.id.btVideo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent record = requested(library);
-		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
-		assertNotNull(record.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		shadowOf(library).receiveResult(record, Activity.RESULT_OK, null);
-		next(library, Video_Lay_gallery.class);
+		byte[] recorded = { 4, 5, 6, 7 };
+		pick(library, MediaStore.ACTION_VIDEO_CAPTURE, recorded);
+		Video_Lay_gallery preview = next(library, Video_Lay_gallery.class);
+		File copy = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "TelbeTo"), prefs().getString("f_name", ""));
+		assertTrue(copy.getName().startsWith("android_" + userId + "_") && copy.getName().endsWith(".mp4"));
+		assertArrayEquals(recorded, java.nio.file.Files.readAllBytes(copy.toPath()));
+		JSONObject entry = useAndCaption(preview, "clip");
+		assertEquals("9 4", entry.getString("id") + " " + entry.getString("size"));
 
 		library.findViewById(R.id.btVideo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		pick(library, new byte[] { 1, 2, 3 });
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(library).peekNextStartedActivity() != null;
-			}
-		});
-		Video_Lay_gallery preview = next(library, Video_Lay_gallery.class);
-		assertTrue(prefs().getString("f_name", "").endsWith(".mp4"));
+		pick(library, Intent.ACTION_PICK, new byte[] { 1, 2, 3 });
+		preview = next(library, Video_Lay_gallery.class);
+		copy = new File(copy.getParentFile(), prefs().getString("f_name", ""));
+		assertEquals(3, copy.length());
 		preview.findViewById(R.id.btPlay).performClick();
 		assertTrue(preview.playing);
 		preview.findViewById(R.id.btPlay).performClick();
 		assertFalse(preview.playing);
-		JSONObject entry = useAndCaption(preview, "clip");
-		assertEquals("9 3", entry.getString("id") + " " + entry.getString("size"));
+		preview.findViewById(R.id.btCancel).performClick();
+		assertFalse(copy.exists());
 	}
 
 	@Test
