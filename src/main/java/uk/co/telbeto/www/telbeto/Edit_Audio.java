@@ -3,6 +3,7 @@ package uk.co.telbeto.www.telbeto;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 /**
  * Plays an audio item from its URL with play/pause and shows its caption.
@@ -46,9 +47,11 @@ public class Edit_Audio extends Edit_Item {
 		if (player.isPlaying()) {
 			player.pause();
 			v.setBackgroundResource(R.drawable.play_video);
+			((TextView) findViewById(R.id.tvPlay)).setText(R.string.con_rec_play);
 		} else {
 			player.start();
 			v.setBackgroundResource(R.drawable.pause_video);
+			((TextView) findViewById(R.id.tvPlay)).setText(R.string.con_rec_pause);
 		}
 	}
 

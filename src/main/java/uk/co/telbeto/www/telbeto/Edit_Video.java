@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 /**
@@ -34,6 +35,7 @@ public class Edit_Video extends Edit_Item {
 	public void playClick(View v) {
 		playing = !playing;
 		v.setBackgroundResource(playing ? R.drawable.pause_video : R.drawable.play_video);
+		((TextView) findViewById(R.id.tvPlay)).setText(playing ? R.string.con_rec_pause : R.string.con_rec_play);
 		if (playing) {
 			findViewById(R.id.videoThumb).setVisibility(View.GONE);
 			videoView.start();

@@ -299,6 +299,7 @@ public final class R {
         public static final int tvHeading=0x7f06001a;
         public static final int tvLog=0x7f06004c;
         public static final int tvNote=0x7f060023;
+        public static final int tvPlay=0x7f060059;
         public static final int tvProgress1=0x7f06002e;
         public static final int tvProgress2=0x7f06002f;
         public static final int tvProgressLay=0x7f06002b;

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -106,6 +107,7 @@ public class Video_Lay_gallery extends Activity {
 			@Override
 			public void onCompletion(MediaPlayer arg0) {
 				playBt.setBackgroundResource(R.drawable.play_video);
+				((TextView) findViewById(R.id.tvPlay)).setText(R.string.con_rec_play);
 				playing = false;
 			}
 		});
@@ -115,6 +117,7 @@ public class Video_Lay_gallery extends Activity {
 	public void playClick(View v) {
 		if (!playing) {
 			v.setBackgroundResource(R.drawable.pause_video);
+			((TextView) findViewById(R.id.tvPlay)).setText(R.string.con_rec_pause);
 			playBt.setContentDescription(getResources().getString(
 					R.string.con_rec_pause));
 			playing = true;
@@ -138,6 +141,7 @@ public class Video_Lay_gallery extends Activity {
 			}
 		} else {
 			v.setBackgroundResource(R.drawable.play_video);
+			((TextView) findViewById(R.id.tvPlay)).setText(R.string.con_rec_play);
 			playBt.setContentDescription(getResources().getString(
 					R.string.con_rec_play));
 			playing = false;
