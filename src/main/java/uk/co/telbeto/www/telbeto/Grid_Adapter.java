@@ -502,7 +502,7 @@ public class Grid_Adapter extends BaseAdapter {
 					}
 
 					// add data hashmap to arraylist, to be displayed in listview
-					aList.add(hMap);
+					addRow(hMap);
 
 				}
 
@@ -527,7 +527,7 @@ public class Grid_Adapter extends BaseAdapter {
 					hMap.put("note", "" + Html.fromHtml(note));
 					// add data hashmap to arraylist, to be displayed in
 					// listview
-					aList.add(hMap);
+					addRow(hMap);
 				}
 
 				// if audio
@@ -562,7 +562,7 @@ public class Grid_Adapter extends BaseAdapter {
 
 					// add data hashmap to arraylist, to be displayed in
 					// listview
-					aList.add(hMap);
+					addRow(hMap);
 				}
 
 				// if document
@@ -597,7 +597,7 @@ public class Grid_Adapter extends BaseAdapter {
 
 					// add data hashmap to arraylist, to be displayed in
 					// listview
-					aList.add(hMap);
+					addRow(hMap);
 
 				}
 
@@ -632,17 +632,18 @@ public class Grid_Adapter extends BaseAdapter {
 				hMap.put("obj", "plus");
 
 				// add data hashmap to arraylist, to be displayed in listview
-				aList.add(hMap);
+				addRow(hMap);
 
 			}
 
 			// If 10 or fewer resources brought back, update grid view here as
-			// the for loop never updates it in that case
-			if (nodeList.getLength() <= 10) {
+			// the for loop never updates it in that case; a full page is
+			// updated again for its "load more" row
+			if (nodeList.getLength() <= 10 || nodeList.getLength() == 50) {
 
 				((Activity) context).runOnUiThread(new Runnable() {
-					// This covers the pages the loop never refreshes for, those of 0 to 10 items.
-					// Together with the loop, every page size gets at least one refresh.
+					// This covers the pages the loop never refreshes for, those of 0 to 10 items,
+					// and the "load more" row added after a full page's last refresh.
 					public void run() {
 						notifyDataSetChanged();
 					}
@@ -652,19 +653,35 @@ public class Grid_Adapter extends BaseAdapter {
 			// EXCEPTION HANDLED BY INSTRUCTING USER WITH ANDROID ALERT MESSAGE
 		} catch (final Exception e) {
 
+			// The "load more" row comes back, and its next tap asks for this page again.
+			pageNum = pageNum - 1;
+			HashMap<String, String> hMap = new HashMap<String, String>();
+			hMap.put("obj", "plus");
+			addRow(hMap);
 			((Activity) context).runOnUiThread(new Runnable() {
 				// This runs inside doInBackground, off the main thread, so the dialog is posted to
 				// the UI thread. Any exception ends the page load here. This includes a missing
 				// ObjectID, which is read without a hasChildNodes check. Items already appended
 				// stay in the list.
 				public void run() {
+					notifyDataSetChanged();
 					showMessageAlert(recR.getString(R.string.connect_issues),
 							recR.getString(R.string.connect_issues_msg));
 				}
 			});
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
+	}
+
+	// Rows are appended on the UI thread, where the grid reads aList.
+	private void addRow(final HashMap<String, String> hMap) {
+		((Activity) context).runOnUiThread(new Runnable() {
+			public void run() {
+				aList.add(hMap);
+			}
+		});
 	}
 
 	// ================================================================================
@@ -677,8 +694,13 @@ public class Grid_Adapter extends BaseAdapter {
 			protected void onPreExecute() {
 				// Removing the last entry relies on the "load more" row being last. This holds
 				// because that row is appended after each page, and this task is only started from
-				// that row's listener.
+				// that row's listener. A tap while a page still loads finds no such row and is
+				// dropped.
 				super.onPreExecute();
+				if (!"plus".equals(aList.get(aList.size() - 1).get("obj"))) {
+					cancel(false);
+					return;
+				}
 				
 				//remove "load more" button, to be replaced by further resources
 				aList.remove(aList.size() -1);

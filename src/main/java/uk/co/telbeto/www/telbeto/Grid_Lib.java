@@ -61,7 +61,7 @@ public class Grid_Lib extends Activity {
 	ImageView ivRotate;
 	Handler handler;
 	private PullToRefreshGridView mPullRefreshGridView;
-	public static AsyncTask<Void, Void, String[]> gt;
+	public AsyncTask<Void, Void, String[]> gt;
 	Grid_Adapter gridAdap;
 
 	@Override
@@ -87,6 +87,7 @@ public class Grid_Lib extends Activity {
 			refreshCheck = 0;
 			gridAdap.pageNum = 1;
 			fLay.setVisibility(View.VISIBLE);
+			gt.cancel(false);
 			gt = new GetDataTask();
 			if (Build.VERSION.SDK_INT >= 11) {
 
@@ -148,6 +149,7 @@ public class Grid_Lib extends Activity {
 		@Override
 		public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 
+			gt.cancel(false);
 			gt = new GetDataTask();
 			if (Build.VERSION.SDK_INT >= 11) {
 				gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -159,6 +161,7 @@ public class Grid_Lib extends Activity {
 
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+			gt.cancel(false);
 			gt = new GetDataTask();
 			if (Build.VERSION.SDK_INT >= 11) {
 				gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -217,17 +220,18 @@ public class Grid_Lib extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			if (conDec.isConnectingToInternet()) {
 				aList.clear();
-				
+				gridAdap.notifyDataSetChanged();
+				gridAdap.pageNum = 1;
 			}
 		}
 
 		@Override
 		protected String[] doInBackground(Void... params) {
+			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			if (conDec.isConnectingToInternet()) {
-				libraryRequest();
+				libraryRequest(this);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -257,7 +261,19 @@ public class Grid_Lib extends Activity {
 		}
 	}
 
-	private void libraryRequest() {
+	// Rows are added on the UI thread, where the grid reads aList, and only while their task runs.
+	private void addRow(final HashMap<String, String> hMap, final AsyncTask<?, ?, ?> task) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!task.isCancelled()) {
+					aList.add(hMap);
+				}
+			}
+		});
+	}
+
+	private void libraryRequest(AsyncTask<?, ?, ?> task) {
 		HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(Constants.baseUrl + "library/list");
 					try {
@@ -275,7 +291,7 @@ public class Grid_Lib extends Activity {
 						Document doc = db3.parse(is);
 						doc.getDocumentElement().normalize();
 						NodeList nodeList = doc.getElementsByTagName("LibraryItem");
-						for (int i = 0; i < nodeList.getLength() && !gt.isCancelled(); i++) {
+						for (int i = 0; i < nodeList.getLength() && !task.isCancelled(); i++) {
 							Node fNode = nodeList.item(i);
 							Element fstElmnt = (Element) fNode;
 							if (fstElmnt.getAttribute("ObjectTypeID").equals("11")) {
@@ -297,7 +313,7 @@ public class Grid_Lib extends Activity {
 								} else {
 									hMap.put("URL", "");
 								}
-								aList.add(hMap);
+								addRow(hMap, task);
 							} else if (fstElmnt.getAttribute("ObjectTypeID").equals("9")) {
 								HashMap<String, String> hMap = new HashMap<String, String>();
 								hMap.put("obj", "video");
@@ -317,7 +333,7 @@ public class Grid_Lib extends Activity {
 								} else {
 									hMap.put("URL", "");
 								}
-								aList.add(hMap);
+								addRow(hMap, task);
 							} else if (fstElmnt.getAttribute("ObjectTypeID").equals("27")) {
 								HashMap<String, String> hMap = new HashMap<String, String>();
 								hMap.put("obj", "note");
@@ -328,7 +344,7 @@ public class Grid_Lib extends Activity {
 									note = fstElmnt.getElementsByTagName("Body").item(0).getChildNodes().item(0).getNodeValue();
 								}
 								hMap.put("note", "" + Html.fromHtml(note));
-								aList.add(hMap);
+								addRow(hMap, task);
 							} else if (fstElmnt.getAttribute("ObjectTypeID").equals("10")) {
 								HashMap<String, String> hMap = new HashMap<String, String>();
 								hMap.put("obj", "audio");
@@ -345,7 +361,7 @@ public class Grid_Lib extends Activity {
 								} else {
 									hMap.put("URL", "");
 								}
-								aList.add(hMap);
+								addRow(hMap, task);
 							} else if (fstElmnt.getAttribute("ObjectTypeID").equals("12")) {
 								HashMap<String, String> hMap = new HashMap<String, String>();
 								hMap.put("obj", "document");
@@ -362,7 +378,7 @@ public class Grid_Lib extends Activity {
 								} else {
 									hMap.put("URL", "");
 								}
-								aList.add(hMap);
+								addRow(hMap, task);
 							}
 							
 							
@@ -390,7 +406,13 @@ public class Grid_Lib extends Activity {
 						if(nodeList.getLength()==50){
 							HashMap<String, String> hMap = new HashMap<String, String>();
 							hMap.put("obj", "plus");
-							aList.add(hMap);
+							addRow(hMap, task);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									gridAdap.notifyDataSetChanged();
+								}
+							});
 						}
 						if(nodeList.getLength()<10){
 							handler.sendEmptyMessage(0);
@@ -408,6 +430,7 @@ public class Grid_Lib extends Activity {
 						});
 						e.printStackTrace();
 					}
+					httpclient.getConnectionManager().shutdown();
 
 	}
 

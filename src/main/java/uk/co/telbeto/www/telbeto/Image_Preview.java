@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -222,6 +223,11 @@ public class Image_Preview extends Activity {
 				cancel(true);
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			Toast.makeText(Image_Preview.this, R.string.image_not_found_msg, Toast.LENGTH_LONG).show();
 		}
 
 		@Override

@@ -408,10 +408,10 @@ public class Library extends Activity {
 								prefs.edit()
 										.putString("f_name", "android_" + prefs.getString("userID", "") + "_" + str + ".mp4")
 										.commit();
-								FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-								copyStream(inputStream, fileOutputStream);
-								fileOutputStream.close();
-								inputStream.close();
+								// both streams are closed when the copy fails as well
+								try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
+									copyStream(inputStream, fileOutputStream);
+								}
 								startActivity(new Intent(Library.this, Video_Lay_gallery.class));
 
 								handlr.sendEmptyMessage(0);
@@ -470,10 +470,10 @@ public class Library extends Activity {
 							prefs.edit()
 									.putString("f_name", "android_" + prefs.getString("userID", "") + "_" + str + ".jpeg")
 									.commit();
-							FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-							copyStream(inputStream, fileOutputStream);
-							fileOutputStream.close();
-							inputStream.close();
+							// both streams are closed when the copy fails as well
+							try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
+								copyStream(inputStream, fileOutputStream);
+							}
 							startActivity(new Intent(Library.this, Image_Preview.class));
 
 							handlr.sendEmptyMessage(0);
@@ -526,10 +526,10 @@ public class Library extends Activity {
 							prefs.edit()
 									.putString("f_name", "android_" + prefs.getString("userID", "") + "_" + str + ".mp4")
 									.commit();
-							FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-							copyStream(inputStream, fileOutputStream);
-							fileOutputStream.close();
-							inputStream.close();
+							// both streams are closed when the copy fails as well
+							try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
+								copyStream(inputStream, fileOutputStream);
+							}
 							startActivity(new Intent(Library.this, Video_Lay_gallery.class));
 
 							handlr.sendEmptyMessage(0);
@@ -744,7 +744,9 @@ public class Library extends Activity {
 
 		protected void onPostExecute(String result) {
 
-			if (uploadTask.isCancelled()) {
+			// A failed finish call, which set uploadCheck to 0, keeps the entry and its file for
+			// the next chain.
+			if (uploadTask.isCancelled() || uploadCheck == 0) {
 
 			} else {
 				try {
@@ -1025,13 +1027,15 @@ public class Library extends Activity {
 							uploadTask.execute(new Uri[] {});
 						}
 					} else {
+						uploadCheck = 0;
 						prefs.edit().putInt("loadText", 1).commit();
-						showMessageAlert("No Connectivity", "There are connectivity issues uploading the content. Please try again later.");
+						// A dropped missing file that was the last entry is no connectivity issue.
+						if (!result.getErrorMessage().equals("File not exit")) {
+							showMessageAlert("No Connectivity", "There are connectivity issues uploading the content. Please try again later.");
+						}
 						pBar.setVisibility(View.INVISIBLE);
 						loadLay.setVisibility(View.INVISIBLE);
 					}
-
-					uploadCheck = 0;
 
 				}
 			}

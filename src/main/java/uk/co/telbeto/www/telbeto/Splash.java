@@ -18,12 +18,22 @@ public class Splash extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
 		prefs = getSharedPreferences("arts", 0);
-		// The flag is static so a recreated Splash does not queue a second two-second timer while
-		// one is pending; it is cleared once the timer fires.
+		// The flag is static so a second Splash does not queue a second two-second timer while one
+		// is pending; it is cleared once the timer fires, or when a Splash that is recreated (for
+		// a rotation) hands its timer on to the new one in onDestroy.
 		if (running == 0) {
 			running = 1;
 			handler.sendEmptyMessageDelayed(0, 2000);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isChangingConfigurations()) {
+			handler.removeMessages(0);
+			running = 0;
+		}
+		super.onDestroy();
 	}
 
 	Handler handler = new Handler() {

@@ -117,10 +117,11 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Waits for the grid itself, told by its adapter, to hold that many rows. */
 	static void waitForRows(final Grid_Lib grid, final int rows) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return grid.gridAdap.getCount() == rows;
+				return grid.gridView.getCount() == rows;
 			}
 		});
 	}

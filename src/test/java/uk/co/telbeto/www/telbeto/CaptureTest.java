@@ -3,12 +3,14 @@ package uk.co.telbeto.www.telbeto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,10 +25,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -163,8 +167,19 @@ public class CaptureTest extends AppTest {
 		write(photo, bytes);
 		prefs().edit().putString("jList", "[{\"id\":\"11\",\"size\":\"1\",\"name\":\"gone.jpeg\",\"caption\":\"x\"},"
 				+ "{\"id\":\"11\",\"size\":\"" + bytes.length + "\",\"name\":\"up.jpeg\",\"caption\":\"pic\"}]").commit();
-		final Library library = Robolectric.buildActivity(Library.class).setup().get();
+		ActivityController<Library> controller = Robolectric.buildActivity(Library.class).create().start().resume();
+		final Library library = controller.get();
 		assertEquals("/2", library.tvTotal.getText().toString());
+		// once the missing file is dropped, the next upload runs as the only chain: a resume starts none
+		final AsyncTask<?, ?, ?> first = Library.uploadTask;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Library.uploadTask != first;
+			}
+		});
+		AsyncTask<?, ?, ?> next = Library.uploadTask;
+		controller.pause().resume();
+		assertSame(next, Library.uploadTask);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return prefs().getString("jList", "").equals("[]") && !photo.exists() && Library.uploadCheck == 0;
@@ -175,6 +190,15 @@ public class CaptureTest extends AppTest {
 		assertEquals(1, items.size());
 		assertEquals("pic", items.get(0).title);
 		assertEquals(100, library.pBar.getProgress());
+
+		// a missing file that is the last entry is dropped without a connectivity alert
+		prefs().edit().putString("jList", "[{\"id\":\"11\",\"size\":\"1\",\"name\":\"gone.jpeg\",\"caption\":\"x\"}]").commit();
+		controller.pause().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs().getString("jList", "").equals("[]") && Library.uploadCheck == 0;
+			}
+		});
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -187,5 +211,21 @@ public class CaptureTest extends AppTest {
 		Robolectric.buildActivity(Library.class).setup();
 		waitForAlert("No Connectivity");
 		assertEquals(queue, prefs().getString("jList", ""));
+
+		// a finish call that fails after the upload keeps the entry and its file for the next chain
+		ShadowAlertDialog.reset();
+		prefs().edit().putString("securityKey", securityKey).commit();
+		File photo = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "TelbeTo"), "a.jpeg");
+		write(photo, new byte[] { 1 });
+		Robolectric.buildActivity(Library.class).setup();
+		Library.uploadTask.get(30, TimeUnit.SECONDS);
+		server.stop();
+		try {
+			waitForAlert("No Connectivity");
+		} finally {
+			server.start();
+		}
+		assertEquals(queue, prefs().getString("jList", ""));
+		assertTrue(photo.exists());
 	}
 }

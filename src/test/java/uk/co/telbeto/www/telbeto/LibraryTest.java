@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,8 +57,19 @@ public class LibraryTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, grid.fLay.getVisibility());
 
+		// a second pull while the first still loads replaces it; rows come only through the UI thread
 		addNote("newer");
 		grid.gridRefresh.onPullDownToRefresh(null);
+		final AsyncTask<?, ?, ?> first = grid.gt;
+		grid.gridRefresh.onPullDownToRefresh(null);
+		Thread.sleep(300);
+		assertEquals(0, grid.gridAdap.getCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return first.getStatus() == AsyncTask.Status.FINISHED && grid.gt.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+		assertEquals(6, grid.gridAdap.getCount());
 		waitForRows(grid, 6);
 		grid.findViewById(R.id.btCancel).performClick();
 		assertTrue(grid.isFinishing());
@@ -86,7 +98,19 @@ public class LibraryTest extends AppTest {
 		}
 		Grid_Lib grid = openGrid(51);
 		assertEquals(string(R.string.con_load_more), row(grid, 50).getContentDescription());
+		// a failed page brings "load more" back, to ask for the same page again
+		prefs().edit().putString("securityKey", "a&b").commit();
 		row(grid, 50).performClick();
+		waitForAlert(string(R.string.connect_issues));
+		assertEquals(string(R.string.con_load_more), row(grid, 50).getContentDescription());
+		ShadowAlertDialog.reset();
+		prefs().edit().putString("securityKey", securityKey).commit();
+		// a second tap while the page loads is dropped; rows come only through the UI thread
+		View plus = row(grid, 50);
+		plus.performClick();
+		plus.performClick();
+		Thread.sleep(300);
+		assertEquals(50, grid.gridAdap.getCount());
 		waitForRows(grid, 52);
 		assertEquals("note 51", ((TextView) row(grid, 0).findViewById(R.id.tvNote)).getText().toString());
 		assertEquals("note 1", ((TextView) row(grid, 50).findViewById(R.id.tvNote)).getText().toString());

@@ -10,6 +10,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTest {
 
@@ -26,5 +27,11 @@ public class StartTest extends AppTest {
 		assertEquals(Login.class.getName(), startFromSplash());
 		prefs().edit().putString("userName", "ann").commit();
 		assertEquals(Library.class.getName(), startFromSplash());
+
+		// a Splash recreated before its timer fires (a rotation) goes on itself
+		ActivityController<Splash> rotated = Robolectric.buildActivity(Splash.class).setup().recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(rotated.get().isFinishing());
+		assertEquals(Library.class.getName(), shadowOf(rotated.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
