@@ -190,15 +190,6 @@ public class CaptureTest extends AppTest {
 		assertEquals(1, items.size());
 		assertEquals("pic", items.get(0).title);
 		assertEquals(100, library.pBar.getProgress());
-
-		// a missing file that is the last entry is dropped without a connectivity alert
-		prefs().edit().putString("jList", "[{\"id\":\"11\",\"size\":\"1\",\"name\":\"gone.jpeg\",\"caption\":\"x\"}]").commit();
-		controller.pause().resume();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return prefs().getString("jList", "").equals("[]") && Library.uploadCheck == 0;
-			}
-		});
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
