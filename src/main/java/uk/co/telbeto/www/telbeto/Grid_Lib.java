@@ -89,7 +89,7 @@ public class Grid_Lib extends Activity {
 			fLay.setVisibility(View.VISIBLE);
 			gt.cancel(false);
 			gt = new GetDataTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -130,7 +130,7 @@ public class Grid_Lib extends Activity {
 			}
 		};
 			gt = new GetDataTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				gt.execute();
@@ -151,7 +151,7 @@ public class Grid_Lib extends Activity {
 
 			gt.cancel(false);
 			gt = new GetDataTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				gt.execute();
@@ -163,7 +163,7 @@ public class Grid_Lib extends Activity {
 		public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 			gt.cancel(false);
 			gt = new GetDataTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				gt.execute();

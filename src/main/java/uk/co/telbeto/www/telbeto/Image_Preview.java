@@ -13,6 +13,7 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -74,7 +75,7 @@ public class Image_Preview extends Activity {
 				file = new File(Image_Preview.this.getFilesDir(), "TelbeTo");
 			}
 			file = new File(file, File.separator + prefs.getString("f_name", ""));
-			android.graphics.Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 2);
+			android.graphics.Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 			photoBitmap = bitmap;
 			photoView.setImageBitmap(bitmap);
 		}
@@ -190,7 +191,7 @@ public class Image_Preview extends Activity {
 				fis1.close();
 
 				ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 				if (bitmap1 != null) {
 					android.graphics.Bitmap bitmap = bitmap1;

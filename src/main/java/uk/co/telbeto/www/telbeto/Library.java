@@ -172,7 +172,7 @@ public class Library extends Activity {
 					// From API 11, execute() runs tasks one after another on a shared serial
 					// executor; the thread pool lets the upload run alongside other tasks such as
 					// addNotes.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						uploadTask.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, new Uri[] {});
 					} else {
@@ -335,7 +335,7 @@ public class Library extends Activity {
 		// and its URI is passed as EXTRA_OUTPUT so the recorder writes into the TelbeTo folder. On
 		// older versions, and from API 29 where the media store refuses _data, the recorder picks
 		// the location and onActivityResult copies the returned content into that folder.
-		if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 			String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				file = new File(Environment.getExternalStorageDirectory(), "TelbeTo");
@@ -366,10 +366,10 @@ public class Library extends Activity {
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// -1 is Activity.RESULT_OK; cancelled or failed captures and picks do nothing.
-		if (resultCode == -1) {
+		// Cancelled or failed captures and picks do nothing.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_VIDEO_CAPTURED) {
-				if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 					startActivity(new Intent(Library.this, Video_Lay_gallery.class));
 				} else {
 					final ProgressDialog dialog2 = ProgressDialog.show(Library.this, "Please Wait", "Loading ....", true);
@@ -768,7 +768,7 @@ public class Library extends Activity {
 					if (jList.length() > 0) {
 						prefs.edit().putInt("loadText", prefs.getInt("loadText", 1) + 1).commit();
 						uploadTask = new uploadContent();
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[] {});
 						} else {
 							uploadTask.execute(new Uri[] {});
@@ -1021,7 +1021,7 @@ public class Library extends Activity {
 				} else {
 					if (uploadCheck == 10) {
 						uploadTask = new uploadContent();
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[] {});
 						} else {
 							uploadTask.execute(new Uri[] {});

@@ -17,7 +17,7 @@ public class Splash extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-		prefs = getSharedPreferences("arts", 0);
+		prefs = getSharedPreferences("arts", MODE_PRIVATE);
 		// The flag is static so a second Splash does not queue a second two-second timer while one
 		// is pending; it is cleared once the timer fires, or when a Splash that is recreated (for
 		// a rotation) hands its timer on to the new one in onDestroy.

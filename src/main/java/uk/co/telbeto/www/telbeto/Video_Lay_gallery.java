@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -93,7 +94,7 @@ public class Video_Lay_gallery extends Activity {
 		file = new File(file, File.separator + prefs.getString("f_name", ""));
 
 		final Bitmap bMap = ThumbnailUtils.createVideoThumbnail(
-				file.getAbsolutePath(), 2);
+				file.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		// Shared with Image_Preview; kept when the clip is used, cleared when it is discarded.
 		Image_Preview.photoBitmap = bMap;
 		videoThumb = (ImageView) findViewById(R.id.videoThumb);
