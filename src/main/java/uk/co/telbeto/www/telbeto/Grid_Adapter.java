@@ -91,8 +91,7 @@ public class Grid_Adapter extends BaseAdapter {
 			// Clears the bitmap shared statically with Edit_Image before the editor opens.
 			Edit_Image.imgBitmap = null;
 			// Get reference to specific hashmap, to retreive details
-			HashMap<String, String> hMap = new HashMap<String, String>();
-			hMap = aList.get(Integer.parseInt(v.getTag().toString()));
+			HashMap<String, String> hMap = aList.get(Integer.parseInt(v.getTag().toString()));
 
 			// Launch edit image activity
 			Intent iIntent = new Intent(context, Edit_Image.class);
@@ -119,8 +118,7 @@ public class Grid_Adapter extends BaseAdapter {
 			Edit_Image.imgBitmap = null;
 			
 			// Reference to specific hashmap, to retreive details
-			HashMap<String, String> hMap = new HashMap<String, String>();
-			hMap = aList.get(Integer.parseInt(v.getTag().toString()));
+			HashMap<String, String> hMap = aList.get(Integer.parseInt(v.getTag().toString()));
 
 			// Launch edit video activity, passing through media details
 			Intent iIntent = new Intent(context, Edit_Video.class);
@@ -143,8 +141,7 @@ public class Grid_Adapter extends BaseAdapter {
 		public void onClick(View v) {
 
 			// Reference to specific hashmap, to retreive details
-			HashMap<String, String> hMap = new HashMap<String, String>();
-			hMap = aList.get(Integer.parseInt(v.getTag().toString()));
+			HashMap<String, String> hMap = aList.get(Integer.parseInt(v.getTag().toString()));
 			
 			// Launch edit audio activity, passing through media details
 			Intent iIntent = new Intent(context, Edit_Audio.class);
@@ -166,8 +163,7 @@ public class Grid_Adapter extends BaseAdapter {
 		public void onClick(View v) {
 
 			// Reference to specific hashmap, to retreive details
-			HashMap<String, String> hMap = new HashMap<String, String>();
-			hMap = aList.get(Integer.parseInt(v.getTag().toString()));
+			HashMap<String, String> hMap = aList.get(Integer.parseInt(v.getTag().toString()));
 			
 			// Launch edit document activity, passing through media details
 			Intent iIntent = new Intent(context, Edit_Document.class);
@@ -262,11 +258,9 @@ public class Grid_Adapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		HashMap<String, String> hMap = new HashMap<String, String>();
-		hMap = aList.get(position);
+		HashMap<String, String> hMap = aList.get(position);
 
-		// This placeholder is always replaced, because every branch below inflates a layout.
-		View gridView = new View(context);
+		View gridView;
 
 		// ===========================
 		// Video / Image
@@ -316,7 +310,7 @@ public class Grid_Adapter extends BaseAdapter {
 			tvNote.setText(hMap.get("note"));
 
 			// populate screen reader description (for TalkBack on Android)
-			if (hMap.get("note").toString().length() > 30) {
+			if (hMap.get("note").length() > 30) {
 
 				// Long notes are cut to 30 characters for TalkBack. A 45-character note is read as
 				// its first 30 characters, then "... ", then the text label.
@@ -325,7 +319,7 @@ public class Grid_Adapter extends BaseAdapter {
 
 				gridView.setContentDescription(desc);
 			} else {
-				gridView.setContentDescription((String) hMap.get("note")
+				gridView.setContentDescription(hMap.get("note")
 						+ " " + recR.getString(R.string.con_text_detail));
 			}
 
@@ -346,7 +340,7 @@ public class Grid_Adapter extends BaseAdapter {
 			// store reference to specific hashmap, to be retrieved on CLICK
 			gridView.setTag(position);
 
-			gridView.setContentDescription((String) hMap.get("caption")
+			gridView.setContentDescription(hMap.get("caption")
 					+ recR.getString(R.string.con_doc_detail));
 		}
 
@@ -379,7 +373,7 @@ public class Grid_Adapter extends BaseAdapter {
 			// store reference to specific hashmap, to be retrieved on CLICK
 			gridView.setTag(position);
 
-			gridView.setContentDescription((String) hMap.get("caption") + recR.getString(R.string.con_audio_detail));
+			gridView.setContentDescription(hMap.get("caption") + recR.getString(R.string.con_audio_detail));
 
 		}
 

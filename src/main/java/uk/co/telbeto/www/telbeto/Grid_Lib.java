@@ -180,7 +180,7 @@ public class Grid_Lib extends Activity {
 	}
 
 	private void startRotationProgress() {
-		RotateAnimation mRotateAnimation = new RotateAnimation(0, 720, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+		RotateAnimation mRotateAnimation = new RotateAnimation(0, 720, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		mRotateAnimation.setInterpolator(new LinearInterpolator());
 		mRotateAnimation.setDuration(1200);
 		mRotateAnimation.setRepeatCount(Animation.INFINITE);

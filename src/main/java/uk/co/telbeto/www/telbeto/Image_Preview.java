@@ -29,7 +29,7 @@ public class Image_Preview extends Activity {
 	File file;
 	SharedPreferences prefs;
 	final int IMAGE_MAX_SIZE = 1024;
-	static android.graphics.Bitmap photoBitmap;
+	static Bitmap photoBitmap;
 	RelativeLayout botLay;
 
 	@Override
@@ -75,7 +75,7 @@ public class Image_Preview extends Activity {
 				file = new File(Image_Preview.this.getFilesDir(), "TelbeTo");
 			}
 			file = new File(file, File.separator + prefs.getString("f_name", ""));
-			android.graphics.Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 			photoBitmap = bitmap;
 			photoView.setImageBitmap(bitmap);
 		}
@@ -160,7 +160,7 @@ public class Image_Preview extends Activity {
 	}
 
 	public class LoadImagesFromSDCard extends AsyncTask<String, Void, Void> {
-		android.graphics.Bitmap mBitmap;
+		Bitmap mBitmap;
 
 		@Override
 		protected void onPreExecute() {
@@ -187,36 +187,32 @@ public class Image_Preview extends Activity {
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = scale;
 				FileInputStream fis1 = new FileInputStream(file);
-				android.graphics.Bitmap bitmap1 = BitmapFactory.decodeStream(fis1, null, o2);
+				Bitmap bitmap = BitmapFactory.decodeStream(fis1, null, o2);
 				fis1.close();
 
 				ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-				if (bitmap1 != null) {
-					android.graphics.Bitmap bitmap = bitmap1;
+				if (bitmap != null) {
+					mBitmap = bitmap;
+					Matrix m = new Matrix();
 
-					if (bitmap != null) {
-						mBitmap = bitmap;
-						Matrix m = new Matrix();
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+						m.postRotate(180);
 
-						if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-							m.postRotate(180);
+						mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
 
-							mBitmap = android.graphics.Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 
-						} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+						m.postRotate(90);
 
-							m.postRotate(90);
+						mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
 
-							mBitmap = android.graphics.Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+						m.postRotate(270);
 
-						} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-							m.postRotate(270);
+						mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
 
-							mBitmap = android.graphics.Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
-
-						}
 					}
 				}
 

@@ -316,7 +316,7 @@ public class Library extends Activity {
 			}
 		});
 
-		android.app.AlertDialog alert = builder.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 
 	}
@@ -891,7 +891,7 @@ public class Library extends Activity {
 						String region_string = fstElmnt
 								.getElementsByTagName("Region").item(0)
 								.getChildNodes().item(0).getNodeValue()
-								.toString().trim();
+								.trim();
 						// An unmatched region string leaves the client on its default region.
 						if (region_string.equals("us-east-1")) {
 							s3Client.setRegion(Region.getRegion(Regions.US_EAST_1));
@@ -974,7 +974,7 @@ public class Library extends Activity {
 										totalProg += progressEvent.getBytesTransferred();
 										publishProgress(""
 												+ ((totalProg * 100)/ (por.getFile().length())));
-										if (progressEvent.getEventCode() == com.amazonaws.event.ProgressEvent.COMPLETED_EVENT_CODE) {
+										if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
 											totalProg = 0;
 										}
 									}
