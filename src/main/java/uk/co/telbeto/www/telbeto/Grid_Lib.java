@@ -286,9 +286,9 @@ public class Grid_Lib extends Activity {
 						httppost.setEntity(se);
 						HttpResponse response = httpclient.execute(httppost);
 						requestData = EntityUtils.toString(response.getEntity());
-						DocumentBuilder db3 = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+						DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 						InputStream is = new ByteArrayInputStream(requestData.getBytes());
-						Document doc = db3.parse(is);
+						Document doc = db.parse(is);
 						doc.getDocumentElement().normalize();
 						NodeList nodeList = doc.getElementsByTagName("LibraryItem");
 						for (int i = 0; i < nodeList.getLength() && !task.isCancelled(); i++) {

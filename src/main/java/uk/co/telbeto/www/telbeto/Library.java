@@ -90,7 +90,7 @@ public class Library extends Activity {
 
 	File file;
 	ConnectionDetector conDec;
-	SimpleDateFormat s;
+	SimpleDateFormat dateFormat;
 
 	static long totalProg;
 	private static AmazonS3Client s3Client;
@@ -247,7 +247,7 @@ public class Library extends Activity {
 		}
 
 		// Two captures in the same second share a name, and the later file overwrites the earlier.
-		s = new SimpleDateFormat("ddMMyyyy_HHmmss");
+		dateFormat = new SimpleDateFormat("ddMMyyyy_HHmmss");
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class Library extends Activity {
 			value.put(MediaStore.Video.Media.TITLE, "VideoTitle");
 			value.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 
-			String str = s.format(new Date());
+			String str = dateFormat.format(new Date());
 			// Names follow android_<userID>_<timestamp>.mp4; the same name is stored under f_name
 			// before the next screen opens.
 			mFileTemp = new File(file, "android_" + prefs.getString("userID", "") + "_" + str + ".mp4");
@@ -372,18 +372,18 @@ public class Library extends Activity {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 					startActivity(new Intent(Library.this, Video_Lay_gallery.class));
 				} else {
-					final ProgressDialog dialog2 = ProgressDialog.show(Library.this, "Please Wait", "Loading ....", true);
-					Handler handlr = new Handler() {
+					final ProgressDialog dialog = ProgressDialog.show(Library.this, "Please Wait", "Loading ....", true);
+					Handler handler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							dialog2.dismiss();
+							dialog.dismiss();
 						}
 					};
 
 					// The copy runs off the UI thread. The Handler, created on the UI thread,
 					// dismisses the dialog on success and failure alike, and the alert is posted
 					// back with runOnUiThread.
-					Thread checkUpdate = new Thread() {
+					Thread copyThread = new Thread() {
 						@Override
 						public void run() {
 
@@ -401,7 +401,7 @@ public class Library extends Activity {
 
 								InputStream inputStream = getContentResolver()
 										.openInputStream(data.getData());
-								String str = s.format(new Date());
+								String str = dateFormat.format(new Date());
 
 								mFileTemp = new File(file, "android_" + prefs.getString("userID", "") + "_" + str
 										+ ".mp4");
@@ -414,9 +414,9 @@ public class Library extends Activity {
 								}
 								startActivity(new Intent(Library.this, Video_Lay_gallery.class));
 
-								handlr.sendEmptyMessage(0);
+								handler.sendEmptyMessage(0);
 							} catch (Exception e) {
-								handlr.sendEmptyMessage(0);
+								handler.sendEmptyMessage(0);
 								runOnUiThread(new Runnable() {
 									public void run() {
 										showMessageAlert(getResources().getString(R.string.video_not_found), "The requested video can not be saved");
@@ -427,8 +427,8 @@ public class Library extends Activity {
 
 						}
 					};
-					checkUpdate.setPriority(Thread.MAX_PRIORITY);
-					checkUpdate.start();
+					copyThread.setPriority(Thread.MAX_PRIORITY);
+					copyThread.start();
 
 				}
 			} else if (requestCode == REQUEST_CODE_TAKE_PICTURE) {
@@ -436,17 +436,17 @@ public class Library extends Activity {
 
 			} else if (requestCode == REQUEST_CODE_GALLERY) {
 
-				final ProgressDialog dialog2 = ProgressDialog.show(Library.this, "Please Wait", "Loading ....", true);
-				Handler handlr = new Handler() {
+				final ProgressDialog dialog = ProgressDialog.show(Library.this, "Please Wait", "Loading ....", true);
+				Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						dialog2.dismiss();
+						dialog.dismiss();
 					}
 				};
 
 				// Same pattern as the video copy, but the picked image is saved under a .jpeg name
 				// and opened in Image_Preview.
-				Thread checkUpdate = new Thread() {
+				Thread copyThread = new Thread() {
 					@Override
 					public void run() {
 
@@ -464,7 +464,7 @@ public class Library extends Activity {
 
 							InputStream inputStream = getContentResolver()
 									.openInputStream(data.getData());
-							String str = s.format(new Date());
+							String str = dateFormat.format(new Date());
 
 							mFileTemp = new File(file, "android_" + prefs.getString("userID", "") + "_" + str + ".jpeg");
 							prefs.edit()
@@ -476,9 +476,9 @@ public class Library extends Activity {
 							}
 							startActivity(new Intent(Library.this, Image_Preview.class));
 
-							handlr.sendEmptyMessage(0);
+							handler.sendEmptyMessage(0);
 						} catch (Exception e) {
-							handlr.sendEmptyMessage(0);
+							handler.sendEmptyMessage(0);
 							runOnUiThread(new Runnable() {
 								public void run() {
 									showMessageAlert(getResources().getString(R.string.image_not_found), "The requested image can not be found");
@@ -489,20 +489,20 @@ public class Library extends Activity {
 
 					}
 				};
-				checkUpdate.setPriority(Thread.MAX_PRIORITY);
-				checkUpdate.start();
+				copyThread.setPriority(Thread.MAX_PRIORITY);
+				copyThread.start();
 
 			} else if (requestCode == REQUEST_CODE_VIDEO_ROLL) {
 
-				final ProgressDialog dialog2 = ProgressDialog.show(Library.this, "Please Wait", "Loading ....", true);
-				Handler handlr = new Handler() {
+				final ProgressDialog dialog = ProgressDialog.show(Library.this, "Please Wait", "Loading ....", true);
+				Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						dialog2.dismiss();
+						dialog.dismiss();
 					}
 				};
 
-				Thread checkUpdate = new Thread() {
+				Thread copyThread = new Thread() {
 					@Override
 					public void run() {
 
@@ -520,7 +520,7 @@ public class Library extends Activity {
 
 							InputStream inputStream = getContentResolver()
 									.openInputStream(data.getData());
-							String str = s.format(new Date());
+							String str = dateFormat.format(new Date());
 
 							mFileTemp = new File(file, "android_" + prefs.getString("userID", "") + "_" + str + ".mp4");
 							prefs.edit()
@@ -532,9 +532,9 @@ public class Library extends Activity {
 							}
 							startActivity(new Intent(Library.this, Video_Lay_gallery.class));
 
-							handlr.sendEmptyMessage(0);
+							handler.sendEmptyMessage(0);
 						} catch (Exception e) {
-							handlr.sendEmptyMessage(0);
+							handler.sendEmptyMessage(0);
 							runOnUiThread(new Runnable() {
 								public void run() {
 									showMessageAlert(getResources().getString(R.string.video_not_found), "The requested video can not be found");
@@ -545,8 +545,8 @@ public class Library extends Activity {
 
 					}
 				};
-				checkUpdate.setPriority(Thread.MAX_PRIORITY);
-				checkUpdate.start();
+				copyThread.setPriority(Thread.MAX_PRIORITY);
+				copyThread.start();
 			}
 		}
 	}
@@ -554,7 +554,7 @@ public class Library extends Activity {
 	public void camClick(View v) {
 
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-		String str = s.format(new Date());
+		String str = dateFormat.format(new Date());
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			file = new File(Environment.getExternalStorageDirectory(), "TelbeTo");

@@ -57,11 +57,11 @@ public class Video_Lay_gallery extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (video_view_.isPlaying())
-			video_view_.stopPlayback();
+		if (videoView.isPlaying())
+			videoView.stopPlayback();
 	}
 
-	private VideoView video_view_;
+	private VideoView videoView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class Video_Lay_gallery extends Activity {
 
 		prefs = getSharedPreferences("arts", Activity.MODE_PRIVATE);
 
-		video_view_ = (VideoView) findViewById(R.id.surface_view);
+		videoView = (VideoView) findViewById(R.id.surface_view);
 		botLay = (RelativeLayout) findViewById(R.id.botLay);
 		playBt = (ImageButton) findViewById(R.id.btPlay);
 
@@ -100,11 +100,11 @@ public class Video_Lay_gallery extends Activity {
 		videoThumb = (ImageView) findViewById(R.id.videoThumb);
 		videoThumb.setImageBitmap(bMap);
 
-		video_view_.setVideoURI(Uri.fromFile(file));
-		video_view_.requestFocus();
+		videoView.setVideoURI(Uri.fromFile(file));
+		videoView.requestFocus();
 
 		// Resets the toggle so the next tap starts playback again instead of pausing.
-		video_view_.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer arg0) {
 				playBt.setBackgroundResource(R.drawable.play_video);
@@ -122,9 +122,9 @@ public class Video_Lay_gallery extends Activity {
 			playBt.setContentDescription(getResources().getString(
 					R.string.con_rec_pause));
 			playing = true;
-			video_view_.start();
+			videoView.start();
 
-			video_view_.setVisibility(View.VISIBLE);
+			videoView.setVisibility(View.VISIBLE);
 			// The thumbnail covers the video until playback begins; it is hidden once, 500 ms
 			// after the first start.
 			if (!firstTime) {
@@ -146,7 +146,7 @@ public class Video_Lay_gallery extends Activity {
 			playBt.setContentDescription(getResources().getString(
 					R.string.con_rec_play));
 			playing = false;
-			video_view_.pause();
+			videoView.pause();
 		}
 	}
 
